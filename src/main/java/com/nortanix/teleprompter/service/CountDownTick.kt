@@ -1,0 +1,10 @@
+package com.nortanix.teleprompter.service
+
+import kotlinx.coroutines.delay
+
+/**
+ * Waits one second, so consecutive calls space countdown ticks 1000 ms apart.
+ */
+private suspend fun countDownTick(count: Int) {
+    delay(1000)
+}

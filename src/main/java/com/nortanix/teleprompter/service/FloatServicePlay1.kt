@@ -1,0 +1,17 @@
+package com.nortanix.teleprompter.service
+
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.launch
+
+/**
+ * 取消旧任务并启动新的协程
+ */
+private fun FloatService.playBody(scope: CoroutineScope) {
+    // Cancelling first keeps at most one playInner coroutine running at a time.
+    if (job != null) {
+        job!!.cancel()
+    }
+    job = scope.launch {
+        playInner()
+    }
+}

@@ -1,0 +1,10 @@
+package com.nortanix.teleprompter.service
+
+import android.view.View
+
+private class HideOnClickListener(private val anchor: View): View.OnClickListener{
+    /**
+     * GONE hides anchor and also removes it from layout.
+     */
+    override fun onClick(v: View) { anchor.visibility = View.GONE }
+}

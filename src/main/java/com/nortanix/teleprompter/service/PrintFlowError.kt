@@ -1,0 +1,6 @@
+package com.nortanix.teleprompter.service
+
+/**
+ * Writes the throwable's stack trace to standard error and does nothing more.
+ */
+private fun printFlowError(error: Throwable) { error.printStackTrace() }

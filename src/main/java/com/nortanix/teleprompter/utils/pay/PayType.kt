@@ -1,0 +1,6 @@
+package com.nortanix.teleprompter.utils.pay
+
+sealed class PayType {
+    object ALIPAY : PayType()
+    object WXPAY : PayType()
+}
