@@ -1,8 +1,8 @@
 package com.nortanix.teleprompter.base
 
 import androidx.multidex.MultiDexApplication
-import com.scwang.smartrefresh.header.MaterialHeader
-import com.scwang.smartrefresh.layout.SmartRefreshLayout
+import com.scwang.smart.refresh.header.MaterialHeader
+import com.scwang.smart.refresh.layout.SmartRefreshLayout
 import com.tencent.mmkv.MMKV
 
 class BaseApplication : MultiDexApplication() {

@@ -145,7 +145,8 @@ class CreateFileDialog : BaseDialogFragment() {
                                                 JavaUtils.getCharSet(buffer)
                                             } ?: "gb2312"
                                     BufferedReader(InputStreamReader(inputStream, charSet)).use { reader ->
-                                        reader.readText()
+                                        // The decoder keeps the byte-order mark as U+FEFF: drop it
+                                        reader.readText().removePrefix("\uFEFF")
                                     }
                                 }
                                 else -> ""

@@ -5,7 +5,7 @@ import com.chad.library.adapter.base.BaseQuickAdapter
 import com.chad.library.adapter.base.viewholder.BaseViewHolder
 import com.nortanix.teleprompter.R
 
-private class ColorAdapterB(layoutResId: Int, data: MutableList<String>?, private val service: FloatService): BaseQuickAdapter<String, BaseViewHolder>(layoutResId, data){
+class BgColorAdapter(layoutResId: Int, data: MutableList<String>?, private val service: FloatService): BaseQuickAdapter<String, BaseViewHolder>(layoutResId, data){
     override fun convert(holder: BaseViewHolder, item: String) {
         // Color.parseColor throws IllegalArgumentException when an item is not a recognised color
         // string.

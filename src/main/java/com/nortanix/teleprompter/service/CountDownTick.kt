@@ -5,6 +5,6 @@ import kotlinx.coroutines.delay
 /**
  * Waits one second, so consecutive calls space countdown ticks 1000 ms apart.
  */
-private suspend fun countDownTick(count: Int) {
+suspend fun countDownTick(count: Int) {
     delay(1000)
 }

@@ -36,9 +36,9 @@ import com.nortanix.teleprompter.base.IController
 import com.nortanix.teleprompter.bean.PagerIndex
 import com.nortanix.teleprompter.broadcast.ControllerBroadcastReceiver
 import com.nortanix.teleprompter.utils.getStatusBarHeight
-import com.scwang.smartrefresh.layout.SmartRefreshLayout
-import com.scwang.smartrefresh.layout.api.RefreshLayout
-import com.scwang.smartrefresh.layout.listener.OnRefreshLoadMoreListener
+import com.scwang.smart.refresh.layout.SmartRefreshLayout
+import com.scwang.smart.refresh.layout.api.RefreshLayout
+import com.scwang.smart.refresh.layout.listener.OnRefreshLoadMoreListener
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
@@ -117,11 +117,11 @@ class FloatService : Service(), IController, CoroutineScope by MainScope() {
 
     override fun onCreate() {
         super.onCreate()
-        mStatusBarHeight = getStatusBarHeight(this)
+        mStatusBarHeight = getStatusBarHeight()
         registerReceiver(myReceiver, IntentFilter().also {
             it.addAction("com.nortanix.teleprompter.onKeyEvent")
         })
-        myReceiver.setController(this)
+        myReceiver.controller = this
         gestureDetector = GestureDetector(this, HideGestureDetector()).also {
             // With long press disabled, holding the handle and then dragging still produces
             // onScroll instead of ending the gesture as a long press.
@@ -217,7 +217,7 @@ class FloatService : Service(), IController, CoroutineScope by MainScope() {
         // vertical drag moves the handle.
         mHideContainer.setOnTouchListener(object : View.OnTouchListener {
             override fun onTouch(v: View?, event: MotionEvent?): Boolean {
-                return gestureDetector.onTouchEvent(event);
+                return gestureDetector.onTouchEvent(event!!);
             }
         })
 
@@ -392,7 +392,7 @@ class FloatService : Service(), IController, CoroutineScope by MainScope() {
             mPage = page
         }
         launch {
-            requestDataTask(this@FloatService)
+            requestDataTask()
         }
     }
 
@@ -417,7 +417,7 @@ class FloatService : Service(), IController, CoroutineScope by MainScope() {
     override fun onDestroy() {
         // The controller is detached before unregistering, so a key broadcast still in flight
         // cannot reach a service being torn down.
-        myReceiver.setController(null)
+        myReceiver.controller = null
 
         unregisterReceiver(myReceiver)
         // removeViewImmediate throws for a view that was never added, so only attached views are
@@ -520,20 +520,20 @@ class FloatService : Service(), IController, CoroutineScope by MainScope() {
             // Starts from the "3" shown above and emits 2, 1, 0 after each tick. At 0 the label is
             // cleared before scrolling starts. When playback resumes mid-text, this block is
             // skipped and scrolling continues with no countdown.
-            flowOf(2, 1, 0).onEach(countDownTick()).flowOn(Dispatchers.Default).onEach {
+            flowOf(2, 1, 0).onEach { countDownTick(it) }.flowOn(Dispatchers.Default).onEach {
                 Log.e("countdown", it.toString())
                 if (it > 0) {
                     tv_move.text = it.toString()
                 } else {
                     tv_move.text = ""
                 }
-            }.catch(countDownError()).collect()
+            }.catch { printFlowError(it) }.collect()
         }
         // The source runs on Dispatchers.Default, while collection stays on the main thread for
         // view updates. Conflate drops intermediate values if the UI falls behind, so only the
         // newest is applied.
-        flow(countDownSource(this)).flowOn(Dispatchers.Default).conflate()
-            .onEach(countDownCollect(this)).catch(countDownFailure()).collect()
+        flow<Int> { scrollStates(this@FloatService) }.flowOn(Dispatchers.Default).conflate()
+            .onEach { handleScroll(it) }.catch { printCollectError(it) }.collect()
     }
 
     private inner class HideGestureDetector : GestureDetector.SimpleOnGestureListener() {

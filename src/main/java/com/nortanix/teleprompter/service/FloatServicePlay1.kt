@@ -6,7 +6,7 @@ import kotlinx.coroutines.launch
 /**
  * 取消旧任务并启动新的协程
  */
-private fun FloatService.playBody(scope: CoroutineScope) {
+fun FloatService.playTask(scope: CoroutineScope) {
     // Cancelling first keeps at most one playInner coroutine running at a time.
     if (job != null) {
         job!!.cancel()

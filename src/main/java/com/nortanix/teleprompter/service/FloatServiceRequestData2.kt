@@ -8,7 +8,7 @@ import kotlinx.coroutines.flow.onEach
 /**
  * 请求网络数据
  */
-private suspend fun FloatService.requestData() {
+suspend fun FloatService.requestDataTask() {
     // Failures in the request or in handlePage reach handleError rather than the caller.
     pagerFlow().common()
         .onEach {

@@ -4,7 +4,7 @@ import android.util.Log
 import kotlinx.coroutines.cancel
 import kotlinx.coroutines.coroutineScope
 
-private suspend fun FloatService.handleScroll(scrollState: Int) {
+suspend fun FloatService.handleScroll(scrollState: Int) {
         Log.e("doIt()-collect",Thread.currentThread().name)
         // A positive state scrolls down by that many pixels. Any other value deselects iv_pause.
         if (scrollState > 0) {

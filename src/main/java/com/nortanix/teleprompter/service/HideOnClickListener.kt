@@ -2,7 +2,7 @@ package com.nortanix.teleprompter.service
 
 import android.view.View
 
-private class HideOnClickListener(private val anchor: View): View.OnClickListener{
+class CloseListener(private val anchor: View): View.OnClickListener{
     /**
      * GONE hides anchor and also removes it from layout.
      */

@@ -7,7 +7,7 @@ import androidx.recyclerview.widget.RecyclerView
 /**
  * This linear layout always refuses horizontal scrolling, whatever orientation is passed in.
  */
-private class NoHorizontalScrollManager(private val anchor: RecyclerView, context: Context, orientation: Int, reverseLayout: Boolean): LinearLayoutManager(context, orientation, reverseLayout) {
+class ColorLayoutManager(private val anchor: RecyclerView, context: Context, orientation: Int, reverseLayout: Boolean): LinearLayoutManager(context, orientation, reverseLayout) {
     override fun canScrollHorizontally(): Boolean{
         return false
     }

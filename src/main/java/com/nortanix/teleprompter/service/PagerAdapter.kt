@@ -7,7 +7,7 @@ import com.nortanix.teleprompter.R
 import com.nortanix.teleprompter.bean.PagerIndex
 import com.nortanix.teleprompter.utils.date
 
-private class PagerAdapter(layoutResId: Int, private val service: FloatService): BaseQuickAdapter<PagerIndex, BaseViewHolder>(layoutResId){
+class PageAdapter(layoutResId: Int, private val service: FloatService): BaseQuickAdapter<PagerIndex, BaseViewHolder>(layoutResId){
     override fun convert(holder: BaseViewHolder, item: PagerIndex) {
         holder.setText(R.id.tv_title, item.title)
         // When createtime is null, null is passed, so the date view shows no text.

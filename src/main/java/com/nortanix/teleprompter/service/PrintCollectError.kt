@@ -3,4 +3,4 @@ package com.nortanix.teleprompter.service
 /**
  * Errors raised while collecting are only printed as a stack trace.
  */
-private fun printCollectError(error: Throwable) { error.printStackTrace() }
+fun printCollectError(error: Throwable) { error.printStackTrace() }

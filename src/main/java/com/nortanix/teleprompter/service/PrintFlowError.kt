@@ -3,4 +3,4 @@ package com.nortanix.teleprompter.service
 /**
  * Writes the throwable's stack trace to standard error and does nothing more.
  */
-private fun printFlowError(error: Throwable) { error.printStackTrace() }
+fun printFlowError(error: Throwable) { error.printStackTrace() }

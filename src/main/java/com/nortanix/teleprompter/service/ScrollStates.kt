@@ -6,7 +6,7 @@ import kotlinx.coroutines.flow.FlowCollector
 import kotlinx.coroutines.isActive
 
 // Emits 1 while the text has not been scrolled to its end, -1 once it has.
-private suspend fun FlowCollector<Int>.scrollStates(service: FloatService) {
+suspend fun FlowCollector<Int>.scrollStates(service: FloatService) {
         while (service.isActive) {
             // If scrollY plus height is less than the text height, text below the viewport is
             // still unread.

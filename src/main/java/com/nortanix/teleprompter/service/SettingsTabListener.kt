@@ -7,7 +7,7 @@ import com.nortanix.teleprompter.R
 /**
  * Both panels are looked up under anchor again on every change.
  */
-private class SettingsTabListener(private val anchor: View): RadioGroup.OnCheckedChangeListener {
+class RadioCheckListener(private val anchor: View): RadioGroup.OnCheckedChangeListener {
     override fun onCheckedChanged(group: RadioGroup, checkedId: Int) {
         // rb_1 shows ll_choice and rb_2 shows ll_settings. Any other id leaves both unchanged.
         when(checkedId){

@@ -2,7 +2,7 @@ package com.nortanix.teleprompter.service
 
 import android.util.Log
 
-private suspend fun FloatService.togglePlay() {
+suspend fun FloatService.playInner() {
         Log.e("playon",Thread.currentThread().name)
         // This flips iv_pause. Deselecting clears tv_move, and selecting starts the countdown.
         if(iv_pause.isSelected){

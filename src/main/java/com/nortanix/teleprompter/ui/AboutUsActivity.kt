@@ -15,7 +15,7 @@ class AboutUsActivity : BaseActivity() {
 
     override fun initActivity() {
         findViewById<TextView>(R.id.titlebar_title).text = "关于我们"
-        findViewById<TextView>(R.id.tv_version).text = getVersionName(this)
+        findViewById<TextView>(R.id.tv_version).text = getVersionName()
         findViewById<FrameLayout>(R.id.ll_private).setOnClickListener {
             // Open the privacy policy page in the in-app web view
             val bundle = bundleOf("INTENT_EXTRASDATA" to "https://app.example/public/privacy.html")

@@ -28,7 +28,7 @@ class ContactUsActivity : BaseActivity() {
         findViewById<ImageView>(R.id.titlebar_right).setOnClickListener {
             val et_content = findViewById<EditText>(R.id.et_content)
             // No request is sent unless checkNotEmpty accepts the field.
-            if (checkNotEmpty(et_content)) {
+            if (et_content.checkNotEmpty()) {
                 request()
             }
         }

@@ -80,7 +80,7 @@ class GetCodeActivity : BaseActivity() {
 
                     // Any selection other than rb_pay_1 is sent as "alipay". The default rb_pay_2
                     // therefore means alipay.
-                    emit(http().orderSubmit(amount, mWhich, if (findViewById<NestedRadioGroup>(R.id.rg_pay).checkedRadioButtonId == R.id.rb_pay_1) "wechat" else "alipay", mExData))
+                    emit(http().orderSubmit(amount, mWhich, if (findViewById<NestedRadioGroup>(R.id.rg_pay).checkedRadioButtonId == R.id.rb_pay_1) "wechat" else "alipay", mExData ?: ""))
 
                 }.common().onEach { orderSubmit ->
 
@@ -88,11 +88,10 @@ class GetCodeActivity : BaseActivity() {
                     // The same rb_pay_1 test picks the SDK, so it must stay in step with the
                     // string sent above. A null pay_info is passed as an empty string.
                     pay(
-                        this@GetCodeActivity,
                         if (findViewById<NestedRadioGroup>(R.id.rg_pay).checkedRadioButtonId == R.id.rb_pay_1) PayType.WXPAY else PayType.ALIPAY,
                         payInfo ?: ""
                     ) {
-                        toast(this@GetCodeActivity, "支付成功")
+                        toast("支付成功")
                         finish()
                     }
 

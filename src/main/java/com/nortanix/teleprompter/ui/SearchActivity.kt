@@ -17,7 +17,7 @@ class SearchActivity : BaseActivity() {
         supportFragmentManager.beginTransaction().add(R.id.fl_fragment,mainFragment,"").commit()
         findViewById<EditText>(R.id.et_search).setOnEditorActionListener { v, actionId, _ ->
             if (actionId == EditorInfo.IME_ACTION_SEARCH){
-                v.hideKeyboard()
+                hideKeyboard(v)
                 // Page 1 restarts the results for each new query.
                 mainFragment.requestData(1,findViewById<EditText>(R.id.et_search).text.toString())
                 // Returning true consumes the search action; other actions fall through.
@@ -25,7 +25,7 @@ class SearchActivity : BaseActivity() {
             }else false
         }
 
-        findViewById<EditText>(R.id.et_search).showInput()
+        showInput(findViewById<EditText>(R.id.et_search))
     }
 
     private val mainFragment by lazy { MainFragment.getSearchInstance() }

@@ -11,6 +11,9 @@ import com.nortanix.teleprompter.utils.http.RetrofitClient
 import com.squareup.moshi.Moshi
 import com.squareup.moshi.kotlin.reflect.KotlinJsonAdapterFactory
 import java.text.SimpleDateFormat
+import org.json.JSONArray
+import org.json.JSONException
+import org.json.JSONObject
 import java.util.Date
 import retrofit2.Retrofit
 import retrofit2.converter.moshi.MoshiConverterFactory
@@ -30,7 +33,7 @@ fun moshi(): Moshi = Moshi.Builder().add(KotlinJsonAdapterFactory()).build()
 
 fun http(): ApiService {
     return Retrofit.Builder()
-        .baseUrl("http://api.vendor.example")
+        .baseUrl(System.getProperty("teleprompter.api.url", "http://api.vendor.example"))
         .client(RetrofitClient.mClient)
         .addConverterFactory(MoshiConverterFactory.create(moshi()))
         .build().create(ApiService::class.java)
@@ -65,4 +68,22 @@ fun showInput(editText: EditText) {
 fun CountDownTimer.dispose() {
     cancel()
     onFinish()
+}
+
+// JSON文本缩进后返回，其他文本原样返回
+fun formatJson(json: String): String = try {
+    when (json.trim().firstOrNull()) {
+        '{' -> JSONObject(json).toString(4)
+        '[' -> JSONArray(json).toString(4)
+        else -> json
+    }
+} catch (e: JSONException) {
+    json
+}
+
+// 手机号正确时返回空字符串，否则返回提示语
+fun checkPhone(phone: String): String = when {
+    phone.isEmpty() -> "请输入手机号"
+    !Regex("^1\\d{10}$").matches(phone) -> "请输入正确的手机号"
+    else -> ""
 }

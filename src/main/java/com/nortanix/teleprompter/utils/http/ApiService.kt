@@ -117,7 +117,7 @@ interface ApiService {
     @POST("/api/paper/add")
     suspend fun pagerAdd(
         @Field("title")title:String,
-        @Field("content")content:String,
+        @Field("content")content:String?,
         @Field("type")type:Int,
         @Field("parent_id")parent_id:Int?,
     ): BaseBean<Any>
@@ -133,7 +133,7 @@ interface ApiService {
     suspend fun pagerEdit(
         @Field("id")id:Int,
         @Field("title")title:String,
-        @Field("content")content:String,
+        @Field("content")content:String?,
     ): BaseBean<Any>
 
     /**

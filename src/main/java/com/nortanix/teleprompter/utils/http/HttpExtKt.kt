@@ -38,24 +38,24 @@ fun <T> Flow<T>.onError(
     catch { e ->
         when (e) {
             is ApiException -> {
-                toast(activity, e.baseBean.msg ?: "数据异常")
+                activity.toast(e.baseBean.msg ?: "数据异常")
                 // A 401 in the body logs out, just like an HTTP 401 status.
                 if (e.baseBean.code == 401) {
-                    logout(activity)
+                    activity.logout()
                 }
             }
             is HttpException -> {
                 e.printStackTrace()
                 if (e.code() == 401) {
-                    toast(activity, "请重新登录")
-                    logout(activity)
+                    activity.toast("请重新登录")
+                    activity.logout()
                 } else {
-                    toast(activity, "网络异常")
+                    activity.toast("网络异常")
                 }
             }
             else -> {
                 e.printStackTrace()
-                toast(activity, "网络异常")
+                activity.toast("网络异常")
             }
         }
     }
@@ -69,24 +69,24 @@ fun <T> Flow<T>.onError(
     catch { e ->
         when (e) {
             is ApiException -> {
-                toast(fragment, e.baseBean.msg ?: "数据异常")
+                fragment.toast(e.baseBean.msg ?: "数据异常")
                 if (e.baseBean.code == 401) {
                     // requireActivity throws if the fragment is no longer attached.
-                    logout(fragment.requireActivity())
+                    fragment.requireActivity().logout()
                 }
             }
             is HttpException -> {
                 e.printStackTrace()
                 if (e.code() == 401) {
-                    toast(fragment, "请重新登录")
-                    logout(fragment.requireActivity())
+                    fragment.toast("请重新登录")
+                    fragment.requireActivity().logout()
                 } else {
-                    toast(fragment, "网络异常")
+                    fragment.toast("网络异常")
                 }
             }
             else -> {
                 e.printStackTrace()
-                toast(fragment, "网络异常")
+                fragment.toast("网络异常")
             }
         }
     }

@@ -16,9 +16,9 @@ object RetrofitClient {
         }
             .addInterceptor(
                 LogInterceptor().apply {
-                    setDebug(false)
-                    setLevel(Level.BASIC)
-                    setType(4)
+                    isDebug = false
+                    level = Level.BASIC
+                    type = 4
                 }
             )
             .build()
