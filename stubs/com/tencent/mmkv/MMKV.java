@@ -18,22 +18,31 @@ public class MMKV {
     private static File storeFile;
     private static MMKV defaultInstance;
     private final Properties values = new Properties();
+    private File loadedFrom;
 
     private MMKV() {
-        if (storeFile.exists()) {
-            try (FileInputStream in = new FileInputStream(storeFile)) {
-                values.load(in);
-            } catch (IOException e) {
-                throw new IllegalStateException(e);
+    }
+
+    /** The values of the current store file, read again when initialize pointed at another one. */
+    private synchronized Properties values() {
+        if (loadedFrom != storeFile) {
+            values.clear();
+            loadedFrom = storeFile;
+            if (storeFile.exists()) {
+                try (FileInputStream in = new FileInputStream(storeFile)) {
+                    values.load(in);
+                } catch (IOException e) {
+                    throw new IllegalStateException(e);
+                }
             }
         }
+        return values;
     }
 
     public static String initialize(Context context) {
         File dir = new File(context.getFilesDir(), "mmkv");
         dir.mkdirs();
         storeFile = new File(dir, "mmkv.default");
-        defaultInstance = null;
         return dir.getAbsolutePath();
     }
 
@@ -58,12 +67,12 @@ public class MMKV {
     }
 
     public boolean decodeBool(String key, boolean defaultValue) {
-        String value = values.getProperty(key);
+        String value = values().getProperty(key);
         return value == null ? defaultValue : Boolean.parseBoolean(value);
     }
 
     public <T extends Parcelable> T decodeParcelable(String key, Class<T> tClass, T defaultValue) {
-        String value = values.getProperty(key);
+        String value = values().getProperty(key);
         if (value == null) return defaultValue;
         byte[] bytes = Base64.decode(value, Base64.NO_WRAP);
         Parcel parcel = Parcel.obtain();
@@ -81,9 +90,9 @@ public class MMKV {
     }
 
     private synchronized boolean put(String key, String value) {
-        values.setProperty(key, value);
+        values().setProperty(key, value);
         try (FileOutputStream out = new FileOutputStream(storeFile)) {
-            values.store(out, null);
+            values().store(out, null);
             return true;
         } catch (IOException e) {
             return false;
