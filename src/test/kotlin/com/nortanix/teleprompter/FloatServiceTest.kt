@@ -8,7 +8,6 @@ import android.widget.SeekBar
 import androidx.recyclerview.widget.RecyclerView
 import com.github.rongi.rotate_layout.layout.RotateLayout
 import com.nortanix.teleprompter.TestApp.waitUntil
-import com.nortanix.teleprompter.bean.isFirst
 import com.nortanix.teleprompter.service.*
 import com.nortanix.teleprompter.ui.MainActivity
 import com.nortanix.teleprompter.utils.*
@@ -38,12 +37,9 @@ class FloatServiceTest {
 
     /** Taps the newest text in the main list, overlays allowed; the service starts from the app's intent. */
     private fun startPrompter() {
-        TestApp.serve().also { TestApp.newAccount() }
-        runBlocking { http().pagerAdd("旧稿", "旧的内容", 1, null); http().pagerAdd("讲稿", speech, 1, null) }
-        SP.sp.encode(isFirst, false)
         ShadowSettings.setCanDrawOverlays(true)
-        TestApp.launch()
-        val list = TestApp.next(MainActivity::class.java).findViewById<RecyclerView>(R.id.rv_list)
+        val main = TestApp.startSignedIn { runBlocking { http().pagerAdd("旧稿", "旧的内容", 1, null); http().pagerAdd("讲稿", speech, 1, null) } }
+        val list = main.findViewById<RecyclerView>(R.id.rv_list)
         waitUntil("list") { list.childCount > 0 }
         list.getChildAt(0).performClick()
         service = Robolectric.buildService(FloatService::class.java, shadowOf(RuntimeEnvironment.getApplication()).nextStartedService)
@@ -51,6 +47,37 @@ class FloatServiceTest {
         windows = Shadow.extract<ShadowWindowManagerImpl>(s.getSystemService(Context.WINDOW_SERVICE)).views
         frames()
         assertEquals(speech, s.mTextView.text.toString())
+    }
+
+    private fun View.drag(dx: Float, dy: Float) {
+        dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 100f, 100f, 0))
+        dispatchTouchEvent(MotionEvent.obtain(0, 10, MotionEvent.ACTION_MOVE, 100f + dx, 100f + dy, 0))
+        dispatchTouchEvent(MotionEvent.obtain(0, 20, MotionEvent.ACTION_UP, 100f + dx, 100f + dy, 0))
+    }
+
+    @Test
+    fun windowMovesResizesHidesAndPanelCloses() {
+        startPrompter()
+        val params = find<View>(R.id.ll_all).rootView.layoutParams as WindowManager.LayoutParams
+        val before = listOf(params.x, params.y, params.width, params.height)
+        find<View>(R.id.tv_move).drag(10f, 20f)
+        find<View>(R.id.iv_scale).drag(30f, 40f)
+        assertEquals(listOf(before[0] + 10, before[1] + 20, before[2] + 30, before[3] + 40), listOf(params.x, params.y, params.width, params.height))
+
+        val (text, handle, panel) = listOf(R.id.ll_all, R.id.fl_all, R.id.rv_pagelist).map { find<View>(it).rootView }
+        click(R.id.iv_config)
+        assertEquals(View.VISIBLE, panel.visibility)
+        click(R.id.iv_hide)
+        assertEquals(listOf(View.GONE, View.VISIBLE, View.GONE), listOf(text, handle, panel).map { it.visibility })
+        find<View>(R.id.fl_all).drag(0f, 0f)
+        assertEquals(listOf(View.VISIBLE, View.GONE), listOf(text, handle).map { it.visibility })
+
+        click(R.id.iv_config)
+        click(R.id.tv_controller)
+        assertEquals(android.provider.Settings.ACTION_ACCESSIBILITY_SETTINGS, shadowOf(RuntimeEnvironment.getApplication()).nextStartedActivity.action)
+        click(R.id.iv_configclose)
+        assertEquals(View.GONE, panel.visibility)
+        service.destroy()
     }
 
     @Test

@@ -16,7 +16,6 @@ import com.nortanix.teleprompter.TestApp.settle
 import com.nortanix.teleprompter.TestApp.toast
 import com.nortanix.teleprompter.TestApp.waitUntil
 import com.nortanix.teleprompter.bean.PagerIndex
-import com.nortanix.teleprompter.bean.isFirst
 import com.nortanix.teleprompter.dialog.CreateFileDialog
 import com.nortanix.teleprompter.ui.*
 import com.nortanix.teleprompter.utils.*
@@ -33,18 +32,10 @@ import org.robolectric.shadows.ShadowDialog
 
 @RunWith(RobolectricTestRunner::class)
 class MainScreenTest {
-    private lateinit var ctl: ActivityController<MainActivity>
+    private lateinit var ctl: ActivityController<*>
 
     /** Signed in with [seed] saved, the app starts on the main screen. */
-    private fun start(seed: () -> Unit = {}): MainActivity {
-        TestApp.serve()
-        TestApp.newAccount()
-        seed()
-        SP.sp.encode(isFirst, false)
-        TestApp.launch()
-        ctl = Robolectric.buildActivity(MainActivity::class.java, shadowOf(RuntimeEnvironment.getApplication()).nextStartedActivity).setup()
-        return ctl.get()
-    }
+    private fun start(seed: () -> Unit = {}) = TestApp.startSignedIn(seed = seed).also { ctl = TestApp.controller }
 
     private fun back() = ctl.pause().resume()
     private fun items() = runBlocking { http().pagerIndex(null, -1, 1).data!!.data!! }

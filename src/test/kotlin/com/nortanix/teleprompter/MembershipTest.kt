@@ -143,12 +143,17 @@ class MembershipTest {
     }
 
     @Test
-    fun aboutShowsVersionAndOpensPrivacy() {
-        mine().click(R.id.ll_aboutus)
+    fun aboutShowsVersionAndTheWebPagesOpen() {
+        val mine = mine()
+        mine.click(R.id.ll_aboutus)
         val about = next(AboutUsActivity::class.java)
         assertEquals("1.0.0", about.text(R.id.tv_version))
         about.click(R.id.ll_private)
         assertEquals("https://app.example/public/privacy.html",
             next(H5Activity::class.java).intent.getStringExtra("INTENT_EXTRASDATA"))
+        listOf(R.id.ll_help to "使用教程", R.id.ll_partner to "商务合作").forEach { (row, title) ->
+            mine.click(row)
+            assertEquals(title, next(H5Activity::class.java).findViewById<TextView>(R.id.titlebar_title).text)
+        }
     }
 }

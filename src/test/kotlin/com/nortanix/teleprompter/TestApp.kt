@@ -13,6 +13,7 @@ import org.junit.Assert.assertEquals
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowToast
 import standin.BackendServer
 
@@ -46,21 +47,25 @@ object TestApp {
         user
     }
 
-    /** Signed in and past the first run: starts the app and returns the main screen it leads to. */
-    fun startSignedIn(renew: Boolean = true): MainActivity {
+    /** Signed in (with what [seed] saves) and past the first run: starts the app and returns its main screen. */
+    fun startSignedIn(renew: Boolean = true, seed: () -> Unit = {}): MainActivity {
         serve()
         newAccount(renew = renew)
+        seed()
         SP.sp.encode(isFirst, false)
         launch()
         return next(MainActivity::class.java).also { settle() }
     }
+
+    /** The controller of the activity that [next] built last. */
+    lateinit var controller: ActivityController<*>
 
     /** Builds the next activity that the app started, which must be of the given type. */
     fun <T : Activity> next(type: Class<T>): T {
         val intent = shadowOf(RuntimeEnvironment.getApplication()).nextStartedActivity
             ?: throw AssertionError("no activity started, expected ${type.simpleName}")
         assertEquals(type.name, intent.component?.className)
-        return Robolectric.buildActivity(type, intent).setup().get()
+        return Robolectric.buildActivity(type, intent).setup().also { controller = it }.get()
     }
 
     /** Runs the main looper until the condition holds (requests run on other threads). */
