@@ -36,9 +36,11 @@ class FloatServiceTest {
     private val moveText get() = s.tv_move.text.toString()
 
     /** Taps the newest text in the main list, overlays allowed; the service starts from the app's intent. */
-    private fun startPrompter() {
+    private fun startPrompter(more: Int = 0) {
         ShadowSettings.setCanDrawOverlays(true)
-        val main = TestApp.startSignedIn { runBlocking { http().pagerAdd("旧稿", "旧的内容", 1, null); http().pagerAdd("讲稿", speech, 1, null) } }
+        val main = TestApp.startSignedIn {
+            runBlocking { (1..more).forEach { http().pagerAdd("稿$it", "$it", 1, null) }; http().pagerAdd("旧稿", "旧的内容", 1, null); http().pagerAdd("讲稿", speech, 1, null) }
+        }
         val list = main.findViewById<RecyclerView>(R.id.rv_list)
         waitUntil("list") { list.childCount > 0 }
         list.getChildAt(0).performClick()
@@ -56,8 +58,8 @@ class FloatServiceTest {
     }
 
     @Test
-    fun windowMovesResizesHidesAndPanelCloses() {
-        startPrompter()
+    fun windowMovesResizesHidesAndPanelPagesAndCloses() {
+        startPrompter(more = 10)
         val params = find<View>(R.id.ll_all).rootView.layoutParams as WindowManager.LayoutParams
         val before = listOf(params.x, params.y, params.width, params.height)
         find<View>(R.id.tv_move).drag(10f, 20f)
@@ -73,6 +75,15 @@ class FloatServiceTest {
         assertEquals(listOf(View.VISIBLE, View.GONE), listOf(text, handle).map { it.visibility })
 
         click(R.id.iv_config)
+        click(R.id.rb_1)
+        val pages = find<RecyclerView>(R.id.rv_pagelist).adapter!!
+        val refresh = s.rl_refreshlayout
+        waitUntil("page 1") { pages.itemCount == 10 }
+        refresh.autoLoadMore()
+        waitUntil("page 2") { pages.itemCount == 12 }
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3))
+        refresh.autoRefresh()
+        waitUntil("refreshed") { pages.itemCount == 10 }
         click(R.id.tv_controller)
         assertEquals(android.provider.Settings.ACTION_ACCESSIBILITY_SETTINGS, shadowOf(RuntimeEnvironment.getApplication()).nextStartedActivity.action)
         click(R.id.iv_configclose)
