@@ -109,7 +109,7 @@ public class BackendServer {
                 if (!ROUTES.contains(route)) { status = 404; body = null; }
                 else if (OPEN.contains(route)) body = open(route, p);
                 else if (token == null || token.isEmpty()) { status = 401; body = bean(401, "请重新登录", null); }
-                else if (!tokens.containsKey(token)) body = bean(401, "请重新登录", null);
+                else if (!tokens.containsKey(token)) body = bean(401, "登录已失效，请重新登录", null);
                 else body = user(route, p, tokens.get(token), token);
             }
         } catch (RuntimeException e) {

@@ -22,7 +22,7 @@ import org.robolectric.RobolectricTestRunner
 class NetworkTest {
 
     /** Signed in, then the saved token is replaced: the personal centre's request answers 401. */
-    private fun unauthorisedWith(token: String) {
+    private fun unauthorisedWith(token: String, message: String) {
         val main = TestApp.startSignedIn()
         assertTrue(SP.userInfo.username!!.isNotEmpty())
         SP.user = User(token, "")
@@ -30,15 +30,15 @@ class NetworkTest {
         next(MineActivity::class.java)
         waitUntil("logged out") { SP.userInfo.username == "" }
         assertEquals("", SP.user.token)
-        assertEquals("请重新登录", TestApp.toast())
+        assertEquals(message, TestApp.toast())
         next(LoginActivity::class.java)
     }
 
     @Test
-    fun code401InBodyLogsOut() = unauthorisedWith("no-such-token")
+    fun code401InBodyLogsOutWithTheServersMessage() = unauthorisedWith("no-such-token", "登录已失效，请重新登录")
 
     @Test
-    fun httpStatus401LogsOut() = unauthorisedWith("")
+    fun httpStatus401LogsOut() = unauthorisedWith("", "请重新登录")
 
     private class Recorder : LogInterceptor.Logger {
         val lines = mutableListOf<String>()
