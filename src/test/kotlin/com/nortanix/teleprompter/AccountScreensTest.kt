@@ -113,12 +113,8 @@ class AccountScreensTest {
 
     @Test
     fun changePassword() {
-        TestApp.serve()
-        val phone = TestApp.newPhone()
-        TestApp.newAccount(phone = phone, password = "old111")
-        SP.sp.encode(isFirst, false)
-        launch()
-        next(MainActivity::class.java).findViewById<android.view.View>(R.id.iv_mine).performClick()
+        TestApp.startSignedIn().findViewById<android.view.View>(R.id.iv_mine).performClick()
+        val phone = SP.userInfo.username!!
         next(MineActivity::class.java).findViewById<android.view.View>(R.id.ll_editpassword).performClick()
         val edit = next(EditPasswordActivity::class.java)
         edit.type(R.id.et_passwordbefore, "nope")
@@ -129,7 +125,7 @@ class AccountScreensTest {
         edit.type(R.id.et_passwordagain, "new222")
         edit.click(R.id.tv_ok)
         waitUntil("wrong old password refused") { toast() == "原密码错误" }
-        edit.type(R.id.et_passwordbefore, "old111")
+        edit.type(R.id.et_passwordbefore, "secret1")
         edit.click(R.id.tv_ok)
         waitUntil("changed") { edit.isFinishing }
         assertEquals("修改成功", toast())
