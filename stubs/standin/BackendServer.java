@@ -101,8 +101,9 @@ public class BackendServer {
         Map<String, Object> body;
         try {
             Map<String, String> p = new HashMap<>();
-            parse(ex.getRequestURI().getRawQuery(), p);
+            // a POST takes its fields from the form body alone, a GET from the query
             if ("POST".equals(ex.getRequestMethod())) parse(new String(ex.getRequestBody().readAllBytes(), UTF8), p);
+            else parse(ex.getRequestURI().getRawQuery(), p);
             String route = ex.getRequestMethod() + " " + ex.getRequestURI().getPath();
             String token = ex.getRequestHeaders().getFirst("token");
             synchronized (this) {

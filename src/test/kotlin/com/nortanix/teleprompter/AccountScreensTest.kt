@@ -57,6 +57,16 @@ class AccountScreensTest {
     }
 
     @Test
+    fun relaunchThatBringsTheTaskToFrontOnlyFinishes() {
+        TestApp.serve()
+        val intent = android.content.Intent(org.robolectric.RuntimeEnvironment.getApplication(), SplashActivity::class.java)
+            .addFlags(android.content.Intent.FLAG_ACTIVITY_BROUGHT_TO_FRONT)
+        val splash = org.robolectric.Robolectric.buildActivity(SplashActivity::class.java, intent).setup().get()
+        assertTrue(splash.isFinishing)
+        assertTrue(splash.supportFragmentManager.fragments.isEmpty())
+    }
+
+    @Test
     fun signInNeedsBothFieldsShowsServerMessageAndSavesToken() {
         val login = startSignedOut()
         TestApp.newAccount(phone = "13900000001", password = "right1")

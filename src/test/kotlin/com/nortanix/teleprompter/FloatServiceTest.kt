@@ -28,6 +28,7 @@ class FloatServiceTest {
     private lateinit var service: ServiceController<FloatService>
     private lateinit var s: FloatService
     private lateinit var windows: List<View>
+    private lateinit var list: RecyclerView
     // Robolectric never draws, so the scroll animation that drawing drives is stepped here
     private fun frames() = repeat(30) { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(16)); s.mScrollView.computeScroll() }
     private fun <T : View> find(id: Int) = windows.first { it.findViewById<View>(id) != null }.findViewById<T>(id)
@@ -41,7 +42,7 @@ class FloatServiceTest {
         val main = TestApp.startSignedIn {
             runBlocking { (1..more).forEach { http().pagerAdd("稿$it", "$it", 1, null) }; http().pagerAdd("旧稿", "旧的内容", 1, null); http().pagerAdd("讲稿", speech, 1, null) }
         }
-        val list = main.findViewById<RecyclerView>(R.id.rv_list)
+        list = main.findViewById(R.id.rv_list)
         waitUntil("list") { list.childCount > 0 }
         list.getChildAt(0).performClick()
         service = Robolectric.buildService(FloatService::class.java, shadowOf(RuntimeEnvironment.getApplication()).nextStartedService)
@@ -133,6 +134,18 @@ class FloatServiceTest {
         assertTrue(shadowOf(s).isStoppedBySelf)
         service.destroy()
         assertTrue(ours.none { it.isAttachedToWindow })
+    }
+
+    @Test
+    fun anotherTextWhileRunningAndARestartWithoutIntent() {
+        startPrompter()
+        list.getChildAt(1).performClick()
+        s.onStartCommand(shadowOf(RuntimeEnvironment.getApplication()).nextStartedService, 0, 2)
+        assertEquals("旧的内容", s.mTextView.text.toString())
+        service.destroy()
+        val restarted = Robolectric.buildService(FloatService::class.java).create().get()
+        restarted.onStartCommand(null, 0, 1)
+        assertTrue(shadowOf(restarted).isStoppedBySelf)
     }
 
     @Test

@@ -20,6 +20,7 @@ import com.nortanix.teleprompter.dialog.CreateFileDialog
 import com.nortanix.teleprompter.ui.*
 import com.nortanix.teleprompter.utils.*
 import com.scwang.smart.refresh.layout.SmartRefreshLayout
+import kotlinx.coroutines.isActive
 import kotlinx.coroutines.runBlocking
 import org.apache.poi.xwpf.usermodel.XWPFDocument
 import org.junit.Assert.*
@@ -56,10 +57,10 @@ class MainScreenTest {
         (ShadowDialog.getLatestDialog() as AlertDialog).listView.performItemClick(null, which, 0)
     }
 
-    private fun MainActivity.plus(id: Int) {
+    private fun MainActivity.plus(id: Int): CreateFileDialog {
         click(R.id.iv_add)
         settle(50)
-        supportFragmentManager.fragments.filterIsInstance<CreateFileDialog>().single().requireView().findViewById<View>(id).performClick()
+        return supportFragmentManager.fragments.filterIsInstance<CreateFileDialog>().single().also { it.requireView().findViewById<View>(id).performClick() }
     }
 
     private fun Activity.save(vararg fields: Pair<Int, String>) {
@@ -166,9 +167,10 @@ class MainScreenTest {
         ).forEach { (name, bytes) ->
             val uri = Uri.parse("content://files/$name")
             shadowOf(main.contentResolver).registerInputStreamSupplier(uri) { bytes.inputStream() }
-            main.plus(R.id.ll_importfile)
+            val dialog = main.plus(R.id.ll_importfile)
             shadowOf(main).receiveResult(shadowOf(main).nextStartedActivityForResult.intent, Activity.RESULT_OK, Intent().setData(uri))
-            waitUntil(name) { items().any { it.title == name.substringBefore('.') } }
+            waitUntil(name) { items().any { it.title == name.substringBefore('.') } && !dialog.isAdded }
+            assertFalse("the closed dialog's requests end with it", dialog.isActive)
         }
         assertEquals(mapOf("bom" to "你好", "国标" to "中文稿", "稿" to "文档内容\n"), items().associate { it.title to it.content })
     }

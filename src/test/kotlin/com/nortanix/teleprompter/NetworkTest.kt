@@ -8,6 +8,12 @@ import com.nortanix.teleprompter.ui.LoginActivity
 import com.nortanix.teleprompter.ui.MineActivity
 import com.nortanix.teleprompter.utils.SP
 import com.nortanix.teleprompter.utils.formatJson
+import com.nortanix.teleprompter.utils.http
+import com.nortanix.teleprompter.utils.http.common
+import com.nortanix.teleprompter.utils.http.onError
+import kotlinx.coroutines.flow.collect
+import kotlinx.coroutines.flow.flow
+import kotlinx.coroutines.runBlocking
 import com.nortanix.teleprompter.utils.http.Level
 import com.nortanix.teleprompter.utils.http.LogInterceptor
 import okhttp3.Headers
@@ -78,6 +84,19 @@ class NetworkTest {
         call(interceptor, seen)
         assertEquals(2, recorder.lines.size)
         assertEquals("1.0.0", seen[2]["App-Version"])
+    }
+
+    @Test
+    fun errorCallbackRunsOnlyWhenTheRequestFails() = runBlocking {
+        val main = TestApp.startSignedIn()
+        val fragment = main.supportFragmentManager.fragments.first()
+        var calls = 0
+        flow { emit(http().userUserInfo()) }.common().onError(main) { calls++ }.onError(fragment) { calls++ }.collect()
+        assertEquals(0, calls)
+        SP.user = User("no-such-token", "")
+        flow { emit(http().userUserInfo()) }.common().onError(main) { calls++ }.collect()
+        flow { emit(http().userUserInfo()) }.common().onError(fragment) { calls++ }.collect()
+        assertEquals(2, calls)
     }
 
     @Test

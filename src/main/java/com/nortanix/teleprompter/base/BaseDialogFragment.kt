@@ -10,6 +10,7 @@ import android.view.WindowManager
 import androidx.fragment.app.DialogFragment
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.MainScope
+import kotlinx.coroutines.cancel
 
 abstract class BaseDialogFragment : DialogFragment(), CoroutineScope by MainScope() {
     abstract fun getLayoutId(): Int
@@ -59,5 +60,9 @@ abstract class BaseDialogFragment : DialogFragment(), CoroutineScope by MainScop
         }
     }
 
-
+    override fun onDestroy() {
+        super.onDestroy()
+        // Requests launched in this scope end with the dialog, so none reaches a detached fragment.
+        cancel()
+    }
 }

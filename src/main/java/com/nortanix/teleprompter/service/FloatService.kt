@@ -397,13 +397,16 @@ class FloatService : Service(), IController, CoroutineScope by MainScope() {
     }
 
     override fun onStartCommand(intent: Intent?, flags: Int, startId: Int): Int {
-        // The intent must carry a PagerIndex under "INTENT_EXTRASDATA".
-        mChoiceData = intent!!.getParcelableExtra<Parcelable>("INTENT_EXTRASDATA") as PagerIndex
+        // The intent must carry a PagerIndex under "INTENT_EXTRASDATA". A sticky restart after the
+        // process was killed brings no intent and so no text: the service then stops.
+        if (intent == null) return START_NOT_STICKY.also { stopSelf() }
+        mChoiceData = intent.getParcelableExtra<Parcelable>("INTENT_EXTRASDATA") as PagerIndex
         mTextView.text = mChoiceData.content
         requestData(1)
         // Below M the overlay permission is granted at install. Without the permission none of the
-        // three windows is added, which is why onDestroy checks each parent.
-        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M || Settings.canDrawOverlays(this)) {
+        // three windows is added, which is why onDestroy checks each parent. A start while they are
+        // shown (another text opened) keeps them, as adding them again throws.
+        if ((Build.VERSION.SDK_INT < Build.VERSION_CODES.M || Settings.canDrawOverlays(this)) && mView.parent == null) {
             // Windows of one type stack in add order, so the config panel sits above the text
             // window and the hide handle.
             mWindowManager.addView(mView, mLayoutParams)

@@ -13,6 +13,7 @@ class SplashActivity : AppCompatActivity(), CancelAdapt {
         super.onCreate(savedInstanceState)
         if ((intent.flags and Intent.FLAG_ACTIVITY_BROUGHT_TO_FRONT) != 0) {
             finish()
+            return
         }
         SP.sp.run {
             if (decodeBool("isFirst", true)) {

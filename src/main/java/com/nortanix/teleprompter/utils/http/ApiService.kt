@@ -72,7 +72,7 @@ interface ApiService {
     @POST("/api/user/resetpwd")
     suspend fun userResetpwd(
         @Field("newpassword")newpassword:String,
-        @Query("password") password:String,
+        @Field("password") password:String,
     ): BaseBean<User>
 
 

@@ -27,14 +27,13 @@ fun <T> Flow<BaseBean<T>>.common() = flowOn(Dispatchers.IO).onEach {
 }
 
 /**
- * The error is swallowed after a toast, and the flow then completes without emitting.
+ * The error is swallowed after a toast and the caller's block, and the flow then completes without
+ * emitting.
  */
 fun <T> Flow<T>.onError(
     activity: BaseActivity,
     block: () -> Unit = {}
 ) = run {
-    // block runs once here, while the chain is built, not when an error is caught.
-    block()
     catch { e ->
         when (e) {
             is ApiException -> {
@@ -58,6 +57,7 @@ fun <T> Flow<T>.onError(
                 activity.toast("网络异常")
             }
         }
+        block()
     }
 }
 
@@ -65,7 +65,6 @@ fun <T> Flow<T>.onError(
     fragment: Fragment,
     block: () -> Unit = {}
 ) = run {
-    block()
     catch { e ->
         when (e) {
             is ApiException -> {
@@ -89,6 +88,7 @@ fun <T> Flow<T>.onError(
                 fragment.toast("网络异常")
             }
         }
+        block()
     }
 }
 
