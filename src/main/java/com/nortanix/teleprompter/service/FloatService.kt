@@ -168,7 +168,7 @@ class FloatService : Service(), IController, CoroutineScope by MainScope() {
         mWindowManager.defaultDisplay.getMetrics(metrics)
         // Centres the window horizontally. On a 1080 px screen with a 920 px window, x = 80.
         mLayoutParams.x = (metrics.widthPixels - mLayoutParams.width) / 2
-        val floatView = LayoutInflater.from(this).inflate(R.layout.view_float, null).also {
+        mView = LayoutInflater.from(this).inflate(R.layout.view_float, null).also {
             rl_rotatelayout = it.findViewById(R.id.rl_rotatelayout)
             it.findViewById<View>(R.id.iv_rotate).setOnClickListener {
                 rotate()
@@ -209,7 +209,6 @@ class FloatService : Service(), IController, CoroutineScope by MainScope() {
             mScrollView = it.findViewById(R.id.sv_scrollview)
             mTextView = it.findViewById(R.id.tv_text)
         }
-        mView = floatView
         val floatHideView = LayoutInflater.from(this).inflate(R.layout.view_float_hide, null)
         mHideContainer = floatHideView.findViewById(R.id.fl_all)
         mHideView = floatHideView
@@ -269,7 +268,7 @@ class FloatService : Service(), IController, CoroutineScope by MainScope() {
             it.adapter = colorAdapter
         }
         floatSettingView.findViewById<RecyclerView>(R.id.rv_pagelist).also {
-            mAdapter = PageAdapter(R.layout.item_float_page, this) as BaseQuickAdapter<PagerIndex, BaseViewHolder>
+            mAdapter = PageAdapter(R.layout.item_float_page, this)
 
             mAdapter.addChildClickViewIds(R.id.tv_select)
             mAdapter.setOnItemChildClickListener { adapter, view, position ->

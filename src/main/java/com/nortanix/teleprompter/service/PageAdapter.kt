@@ -11,7 +11,7 @@ class PageAdapter(layoutResId: Int, private val service: FloatService): BaseQuic
     override fun convert(holder: BaseViewHolder, item: PagerIndex) {
         holder.setText(R.id.tv_title, item.title)
         // When createtime is null, null is passed, so the date view shows no text.
-        holder.setText(R.id.tv_date, item.createtime?.date() as CharSequence?)
+        holder.setText(R.id.tv_date, item.createtime?.date())
         val view = holder.getView<TextView>(R.id.tv_select)
         // Only the entry whose id matches mChoiceData.id is selected and gets the first label. All
         // other entries get the second label.

@@ -37,10 +37,9 @@ class ContactUsActivity : BaseActivity() {
     private fun request() {
         launch {
             flow {
-                val service = http()
                 // The field is read again when the flow is collected, not at tap time.
                 val et_content = findViewById<EditText>(R.id.et_content)
-                emit(service.feedbackAdd(et_content.text.toString()))
+                emit(http().feedbackAdd(et_content.text.toString()))
             }.common().loading(this@ContactUsActivity).onEach {
                 toast("感谢您的反馈")
                 finish()

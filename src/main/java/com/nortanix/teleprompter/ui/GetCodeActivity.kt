@@ -5,7 +5,6 @@ import android.widget.TextView
 import androidx.core.os.bundleOf
 import com.nortanix.teleprompter.R
 import com.nortanix.teleprompter.base.BaseActivity
-import com.nortanix.teleprompter.bean.OrderSubmit
 import com.nortanix.teleprompter.utils.http
 import com.nortanix.teleprompter.utils.http.common
 import com.nortanix.teleprompter.utils.http.onError
@@ -84,7 +83,7 @@ class GetCodeActivity : BaseActivity() {
 
                 }.common().onEach { orderSubmit ->
 
-                    val payInfo = (orderSubmit.data as OrderSubmit?)?.pay_info
+                    val payInfo = orderSubmit.data?.pay_info
                     // The same rb_pay_1 test picks the SDK, so it must stay in step with the
                     // string sent above. A null pay_info is passed as an empty string.
                     pay(

@@ -39,8 +39,7 @@ class LoginActivity : BaseActivity() {
                     // collection time, not at the moment of the click.
                     val phone = findViewById<EditText>(R.id.et_phone).text.toString()
                     val password = findViewById<EditText>(R.id.et_password).text.toString()
-                    val result = http().userLogin(phone, password)
-                    emit(result)
+                    emit(http().userLogin(phone, password))
                 }.common().loading(this@LoginActivity).onEach {
                     // A response without data still stores a blank User and goes on to
                     // MainActivity.

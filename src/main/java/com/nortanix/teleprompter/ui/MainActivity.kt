@@ -56,8 +56,7 @@ class MainActivity : BaseActivity() {
         // This runs on every resume, so user info is refreshed each time the screen comes back.
         launch {
             flow {
-                val result = http().userUserInfo()
-                emit(result)
+                emit(http().userUserInfo())
             }.common().loading(this@MainActivity).onEach {
                 SP.userInfo = it.data?: UserInfo("","",false,false)
                 // The check is true when data or is_expired is null, as well as when expired.

@@ -61,8 +61,7 @@ class MineActivity : BaseActivity(){
     private fun requestData() {
         launch {
             flow{
-                val data = http().userUserInfo()
-                emit(data)
+                emit(http().userUserInfo())
             }   .common()
                 .loading(this@MineActivity)
                 .onEach {
@@ -92,7 +91,7 @@ class MineActivity : BaseActivity(){
             }
             R.id.ll_renewcode -> startActivity(Intent(this,GetCodeActivity::class.java).apply {
                 // Passes the cached username so the next screen gets it from the extras.
-                putExtras(bundleOf("INTENT_WHICH" to 2, "INTENT_EXTRASDATA" to SP.userInfo.username))
+                putExtras(bundleOf("INTENT_WHICH" to GetCodeActivity.WHICH_RENEW, "INTENT_EXTRASDATA" to SP.userInfo.username))
             })
             R.id.ll_renewcodebycode -> {
                 // The text is read only when the positive button is pressed and is sent unchanged,
@@ -102,8 +101,7 @@ class MineActivity : BaseActivity(){
                         .setPositiveButton("确定"){_,_ ->
                             launch {
                                 flow{
-                                    val data = http().userUseCodeRenewal(editText.text.toString())
-                                    emit(data)
+                                    emit(http().userUseCodeRenewal(editText.text.toString()))
                                 }   .common()
                                         .loading(this@MineActivity)
                                         .onEach {

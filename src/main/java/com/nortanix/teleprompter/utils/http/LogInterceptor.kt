@@ -15,7 +15,7 @@ class LogInterceptor : Interceptor {
      */
     var logger: Logger? = null
 
-    var type = 4
+    var type = Platform.INFO
 
     /**
      * request tag
@@ -107,7 +107,7 @@ class LogInterceptor : Interceptor {
                 )
                 body = bodyString
                 // The original stream is spent, so the read text is rewrapped for callers to read.
-                val wrappedBody = ResponseBody.create(responseBody.contentType(), body!!)
+                val wrappedBody = ResponseBody.create(responseBody.contentType(), body)
                 return response.newBuilder().body(wrappedBody).build()
             }
         }

@@ -3,6 +3,7 @@ package com.nortanix.teleprompter.utils.http
 import com.nortanix.teleprompter.utils.SP
 import com.nortanix.teleprompter.utils.moshi
 import okhttp3.OkHttpClient
+import okhttp3.internal.platform.Platform
 import retrofit2.Retrofit
 import retrofit2.converter.moshi.MoshiConverterFactory
 
@@ -18,7 +19,7 @@ object RetrofitClient {
                 LogInterceptor().apply {
                     isDebug = false
                     level = Level.BASIC
-                    type = 4
+                    type = Platform.INFO
                 }
             )
             .build()

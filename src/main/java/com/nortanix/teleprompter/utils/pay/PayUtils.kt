@@ -70,8 +70,7 @@ fun Context.onRespError(type: Int, code: Int) {
 suspend fun BaseActivity.payByAli(orderInfo: String): Map<String, String> {
     return withContext(Dispatchers.IO) {
         val alipay = PayTask(this@payByAli)
-        val result: Map<String, String> = alipay.payV2(orderInfo, true)
-        result
+        alipay.payV2(orderInfo, true)
     }
 }
 
