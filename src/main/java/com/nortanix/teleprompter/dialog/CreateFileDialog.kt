@@ -104,14 +104,14 @@ class CreateFileDialog : BaseDialogFragment() {
                     // The title is the display name minus its last extension, so "notes.v2.docx"
                     // becomes "notes.v2". With no cursor or no row, the current time in
                     // milliseconds is the title instead.
-                    val string = requireActivity().contentResolver.query(it, null, null, null, null, null)
+                    val title = requireActivity().contentResolver.query(it, null, null, null, null, null)
                         ?.use { cursor ->
                             when {
                                 cursor.moveToFirst() -> {
-                                    val columnName =
+                                    val displayName =
                                         cursor.getString(cursor.getColumnIndex(OpenableColumns.DISPLAY_NAME))
-                                    val dotIndex = columnName.lastIndexOf(".")
-                                    if (dotIndex >= 0) columnName.substring(0, dotIndex) else columnName
+                                    val dotIndex = displayName.lastIndexOf(".")
+                                    if (dotIndex >= 0) displayName.substring(0, dotIndex) else displayName
                                 }
                                 else -> null
                             }
@@ -155,7 +155,7 @@ class CreateFileDialog : BaseDialogFragment() {
                     launch {
                         flow {
                             emit(
-                                http().pagerAdd(string, content, 1,
+                                http().pagerAdd(title, content, 1,
                                     arguments?.getInt("parentId", -1)?.takeIf { id -> id != -1 })
                             )
                         }.common().loading(this@CreateFileDialog).onEach {
